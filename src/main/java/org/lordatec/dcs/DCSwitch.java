@@ -139,7 +139,7 @@ public class DCSwitch extends Activity {
               try {
                 // ts is not checked for null here. onCreate calls finish() when it is null, but
                 // listeners are already attached by then.
-                ts.enableDataConnectivity();
+                ts.enableDataConnectivity(getPackageName());
               } catch (RemoteException re) {
                 re.printStackTrace();
               }
@@ -162,7 +162,7 @@ public class DCSwitch extends Activity {
               try {
                 // A RemoteException is only logged, so the progress dialog stays up until the
                 // timeout or a broadcast ends it.
-                ts.disableDataConnectivity();
+                ts.disableDataConnectivity(getPackageName());
               } catch (RemoteException re) {
                 re.printStackTrace();
               }

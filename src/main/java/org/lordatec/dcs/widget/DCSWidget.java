@@ -45,14 +45,14 @@ public class DCSWidget extends AppWidgetProvider {
 	        switch (tm.getDataState()){
 	        case TelephonyManager.DATA_CONNECTED:
 	        	try {
-	        		ts.disableDataConnectivity();
+	        		ts.disableDataConnectivity(ctx.getPackageName());
 	        	} catch (RemoteException e) {
 	        		e.printStackTrace();
 	        	}
 	        	break;
 	        case TelephonyManager.DATA_DISCONNECTED:
 	        	try {
-	        		ts.enableDataConnectivity();
+	        		ts.enableDataConnectivity(ctx.getPackageName());
 	        	} catch (RemoteException e) {
 	        		e.printStackTrace();
 	        	}
