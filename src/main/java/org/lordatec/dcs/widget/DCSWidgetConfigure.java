@@ -37,13 +37,13 @@ public class DCSWidgetConfigure extends Activity {
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		
-		// Off HTC Sense the widget is accepted at once; finish() does not return, so the code
-		// below still runs but the dialog only shows on Sense.
+		// Off HTC Sense the widget is accepted at once; the dialog below only shows on Sense.
 		if (DCSApp.isHtcSense(this) == false) {
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 			setResult(RESULT_OK, resultValue);
 			finish();
+			return;
 		}
 		
         // With no valid id there is no widget to confirm, so the activity stays with a cancelled
