@@ -36,12 +36,23 @@ public class PhoneTelephonyService extends ITelephony.Default {
 		if (!answers) {
 			return false;
 		}
+		setDataState(dataState);
+		broadcast(ConnectivityManager.TYPE_MOBILE, state, false);
+		return true;
+	}
+
+	/** The data state that the app's TelephonyManager reports. */
+	public static void setDataState(int dataState) {
 		Application app = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(dataState);
+	}
+
+	/** Tells the apps that a network of this type is now in this state, as the phone does on every change. */
+	public static void broadcast(int type, NetworkInfo.State state, boolean roaming) {
+		NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), type, 0, true, state);
+		ni.setRoaming(roaming);
 		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_MOBILE, 0, true, state));
-		app.sendBroadcast(intent);
-		return true;
+		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ni);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 	}
 }

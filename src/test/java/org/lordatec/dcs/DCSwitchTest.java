@@ -62,7 +62,7 @@ public class DCSwitchTest {
 
 	@Test
 	public void launchShowsTheDataStateAndBlankFlippers() {
-		Phone.setDataState(TelephonyManager.DATA_CONNECTED);
+		PhoneTelephonyService.setDataState(TelephonyManager.DATA_CONNECTED);
 		launch();
 		assertFalse(activity.isFinishing());
 		assertTrue(toggle.isChecked());
@@ -70,7 +70,7 @@ public class DCSwitchTest {
 		assertEquals("", ((TextView) activity.vf_top.getCurrentView()).getText().toString());
 		assertEquals("", ((TextView) activity.vf_bottom.getCurrentView()).getText().toString());
 
-		Phone.setDataState(TelephonyManager.DATA_CONNECTING);
+		PhoneTelephonyService.setDataState(TelephonyManager.DATA_CONNECTING);
 		launch();
 		assertFalse(toggle.isChecked());
 	}
@@ -176,7 +176,7 @@ public class DCSwitchTest {
 		assertFalse(toggle.isChecked());
 		assertEquals(Globals.DCSTATE.ON, DCSwitch.mDesiredState);
 
-		Phone.setDataState(TelephonyManager.DATA_CONNECTED);
+		PhoneTelephonyService.setDataState(TelephonyManager.DATA_CONNECTED);
 		Phone.broadcast(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED, false);
 		assertFalse(progress.isShowing());
 		assertTrue(toggle.isChecked());

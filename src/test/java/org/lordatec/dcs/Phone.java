@@ -4,19 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.lordatec.dcs.stubs.PhoneTelephonyService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 
@@ -33,17 +29,9 @@ public class Phone {
 		htcSense.set(null, null);
 	}
 
-	public static void setDataState(int state) {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(state);
-	}
-
+	/** A broadcast from the phone, handed to the receivers. */
 	public static void broadcast(int type, NetworkInfo.State state, boolean roaming) {
-		NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), type, 0, true, state);
-		ni.setRoaming(roaming);
-		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ni);
-		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		PhoneTelephonyService.broadcast(type, state, roaming);
 		ShadowLooper.idleMainLooper();
 	}
 

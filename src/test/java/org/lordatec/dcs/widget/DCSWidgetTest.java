@@ -67,7 +67,7 @@ public class DCSWidgetTest {
 		int[] ids = host.createWidgets(DCSWidget.class, R.layout.dcs_widget_layout, 2);
 		assertShows(ids[0], R.drawable.img_dc_off, R.drawable.appwidget_settings_ind_off_s);
 
-		Phone.setDataState(TelephonyManager.DATA_CONNECTED);
+		PhoneTelephonyService.setDataState(TelephonyManager.DATA_CONNECTED);
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 				.setComponent(new ComponentName(app, DCSWidget.class))
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
@@ -112,7 +112,7 @@ public class DCSWidgetTest {
 	@Test
 	public void mobileBroadcastsKeepWidgetsInSyncAndCountWidgetUses() {
 		int id = host.createWidget(DCSWidget.class, R.layout.dcs_widget_layout);
-		Phone.setDataState(TelephonyManager.DATA_CONNECTED);
+		PhoneTelephonyService.setDataState(TelephonyManager.DATA_CONNECTED);
 		Phone.broadcast(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED, false);
 		assertShows(id, R.drawable.img_dc_off, R.drawable.appwidget_settings_ind_off_s);
 		Phone.broadcast(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTING, false);
