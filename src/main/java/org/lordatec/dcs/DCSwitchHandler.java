@@ -18,8 +18,9 @@ import java.lang.ref.WeakReference;
 public class DCSwitchHandler extends Handler {
 	
 	/**
-	 * Held weakly so queued messages do not keep a destroyed activity alive; setRefCtx must be
-	 * called before any message that reads it is handled.
+	 * Held weakly so queued messages do not keep a destroyed activity alive; messages handled after
+	 * it is collected do nothing. setRefCtx must be called before any message that reads it is
+	 * handled.
 	 */
 	private WeakReference<DCSwitch> mRefCtx = null; 
 	
@@ -82,6 +83,8 @@ public class DCSwitchHandler extends Handler {
 			
 		case MSG_DLG_PROGRESS_CLOSING:
 			DCSwitch ctx = mRefCtx.get();
+			if (ctx == null)
+				break;
 			
 			// removeDialog also drops the cached dialog, so the next showDialog builds it afresh.
 			ctx.removeDialog(DLG_PROGRESS);
@@ -117,6 +120,8 @@ public class DCSwitchHandler extends Handler {
 			
 		case MSG_PROGRESS_TIMEOUT:
 			ctx = mRefCtx.get();
+			if (ctx == null)
+				break;
 			
 			// Clearing the desired state stops a late connection broadcast from treating the
 			// change as requested.
@@ -130,6 +135,8 @@ public class DCSwitchHandler extends Handler {
 			
 		case MSG_AD_SHOW:
 			ctx = mRefCtx.get();
+			if (ctx == null)
+				break;
 
 			ctx.vf_top.showNext();
 			ctx.vf_bottom.showNext();
@@ -144,6 +151,8 @@ public class DCSwitchHandler extends Handler {
 			
 		case MSG_AD_HIDE:
 			ctx = mRefCtx.get();
+			if (ctx == null)
+				break;
 
 			ctx.vf_top.showPrevious();
 			ctx.vf_bottom.showPrevious();
@@ -155,6 +164,8 @@ public class DCSwitchHandler extends Handler {
 		// if requested state was on, then dismiss the progress
 		// dialog - otherwise the user turned data on somehow outside DCS
 		DCSwitch ctx = mRefCtx.get();
+		if (ctx == null)
+			return;
 		
 		if (ctx.mDesiredState == DCSTATE.ON) {
 			// dismissDialog throws IllegalArgumentException when the dialog was never shown or is
@@ -182,6 +193,8 @@ public class DCSwitchHandler extends Handler {
 		// if requested state was off, then dismiss the progress
 		// dialog - otherwise the user turned data off somehow outside DCS
 		DCSwitch ctx = mRefCtx.get();
+		if (ctx == null)
+			return;
 		
 		if (ctx.mDesiredState == DCSTATE.OFF) {
 			try { 

@@ -31,9 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.ref.WeakReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class DCSwitchTest {
@@ -117,6 +120,31 @@ public class DCSwitchTest {
 		ShadowLooper.idleMainLooper(Globals.AD_TIMEOUT_MS, MILLISECONDS);
 		assertEquals(0, activity.vf_top.getDisplayedChild());
 		assertEquals(0, activity.vf_bottom.getDisplayedChild());
+	}
+
+	@Test
+	public void adHidingAfterTheScreenIsGoneDoesNothing() {
+		launch();
+		for (int use = 1; use <= Globals.CNT_APP_USE_SHOW_AD; use++) {
+			toggle.performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper(100, MILLISECONDS);
+		// the screen closes and the phone collects it while the ad's hiding is still queued
+		WeakReference<DCSwitch> gone = new WeakReference<>(activity);
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+		controller = null;
+		activity = null;
+		toggle = null;
+		// the host keeps the last dialogs, and with them the screen
+		ShadowDialog.reset();
+		ShadowAlertDialog.reset();
+		for (int i = 0; i < 50 && gone.get() != null; i++)
+			System.gc();
+		assertNull(gone.get());
+
+		ShadowLooper.idleMainLooper(Globals.AD_TIMEOUT_MS, MILLISECONDS);
 	}
 
 	@Test
