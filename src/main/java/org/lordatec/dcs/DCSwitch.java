@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
@@ -132,7 +133,7 @@ public class DCSwitch extends Activity {
 
               // Display an overlay informing the user about progress (or the fact
               // that something is wrong)
-              showDialog(1);
+              showDialog(Globals.DLG_PROGRESS);
 
               // Ask the telephony service to enable the data connection
               Log.d(TAG, "Enabling the data connection..");
@@ -155,7 +156,7 @@ public class DCSwitch extends Activity {
 
               // Display an overlay informing the user about progress (or the fact
               // that something is wrong)
-              showDialog(1);
+              showDialog(Globals.DLG_PROGRESS);
 
               // Ask the telephony service to disconnect
               Log.d(TAG, "Disabling the data connection..");
@@ -180,7 +181,7 @@ public class DCSwitch extends Activity {
     mBtnInfo.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showDialog(2);
+        showDialog(Globals.DLG_INFO);
       }
     });
 
@@ -188,7 +189,7 @@ public class DCSwitch extends Activity {
     mBtnSupport.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showDialog(3);
+        showDialog(Globals.DLG_SUPPORT);
       }
     });
 
@@ -200,7 +201,7 @@ public class DCSwitch extends Activity {
 
     // Warn users of the HTC Sense UI
     if (DCSApp.isHtcSense(this)) {
-      showDialog(4);
+      showDialog(Globals.DLG_WARN_HTC_SENSE);
     }
   }
 
@@ -245,10 +246,10 @@ public class DCSwitch extends Activity {
     super.onDestroy();
 
     // Dismiss active dialog if existing
-    removeDialog(1);
+    removeDialog(Globals.DLG_PROGRESS);
 
     // Remove any "Timeout" messages left
-    mHandler.removeMessages(4);
+    mHandler.removeMessages(Globals.MSG_PROGRESS_TIMEOUT);
   }
 
 
@@ -267,7 +268,7 @@ public class DCSwitch extends Activity {
     // Dialog ids: 1 = progress, 2 = info, 3 = support, 4 = HTC Sense warning. Any other id throws.
     switch (id) {
       // Displays the More Info dialog
-      case 2:
+      case Globals.DLG_INFO:
         builder = new AlertDialog.Builder(this);
 
         // Create the TextView holding the communication text and add a padding
@@ -309,22 +310,22 @@ public class DCSwitch extends Activity {
         dialog = alert;
         break;
 
-      case 1:
+      case Globals.DLG_PROGRESS:
         ProgressDialog pDlg = new ProgressDialog(this);
         pDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // Cancelable, so back closes the overlay and sends the same what 3 message.
+        // Cancelable, so back closes the overlay and sends the same MSG_DLG_PROGRESS_CLOSING message.
         pDlg.setCancelable(true);
 
         // One Message object serves as both the cancel and the dismiss message. Either way the
-        // handler gets what 3.
-        Message msg = mHandler.obtainMessage(3);
+        // handler gets MSG_DLG_PROGRESS_CLOSING.
+        Message msg = mHandler.obtainMessage(Globals.MSG_DLG_PROGRESS_CLOSING);
         pDlg.setCancelMessage(msg);
         pDlg.setDismissMessage(msg);
 
         dialog = pDlg;
         break;
 
-      case 3:
+      case Globals.DLG_SUPPORT:
         builder = new AlertDialog.Builder(this);
 
         // Create the TextView holding the communication text and add a padding
@@ -370,7 +371,7 @@ public class DCSwitch extends Activity {
         dialog = alert;
         break;
 
-      case 4:
+      case Globals.DLG_WARN_HTC_SENSE:
         builder = new AlertDialog.Builder(this);
 
         // Create the TextView holding the communication text and add a padding
@@ -434,7 +435,7 @@ public class DCSwitch extends Activity {
     ProgressDialog pDlg;
 
     switch (id) {
-      case 1:
+      case Globals.DLG_PROGRESS:
 
         // The label follows the static mDesiredState. UNKNOWN gets the generic text.
         switch (mDesiredState) {
@@ -453,8 +454,8 @@ public class DCSwitch extends Activity {
         pDlg = (ProgressDialog) dlg;
         pDlg.setMessage(msgProgress);
         // Schedule the request timeout
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(4),
-          10000L);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(Globals.MSG_PROGRESS_TIMEOUT),
+          Globals.PROGRESS_TIMEOUT_MS);
         break;
 
       default:
@@ -476,12 +477,11 @@ public class DCSwitch extends Activity {
     TextView tv_vf_bottom_empty = new TextView(this);
     LinearLayout.LayoutParams lllp_tv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
       LinearLayout.LayoutParams.WRAP_CONTENT);
-    // 17 is Gravity.CENTER (CENTER_HORIZONTAL | CENTER_VERTICAL).
-    lllp_tv.gravity = 17;
+    lllp_tv.gravity = Gravity.CENTER;
 
     tv_vf_top.setLayoutParams(lllp_tv);
     tv_vf_top.setEllipsize(TextUtils.TruncateAt.END);
-    tv_vf_top.setGravity(17);
+    tv_vf_top.setGravity(Gravity.CENTER);
     tv_vf_top.setTextSize(12);
     tv_vf_top.setSingleLine(true);
     tv_vf_top.setText(getString(R.string.txtAdTop));
@@ -491,7 +491,7 @@ public class DCSwitch extends Activity {
     // The blank views share the layout params and size of the text views, so flipping between them
     // does not change the flipper's height.
     tv_vf_top_empty.setLayoutParams(lllp_tv);
-    tv_vf_top_empty.setGravity(17);
+    tv_vf_top_empty.setGravity(Gravity.CENTER);
     tv_vf_top_empty.setTextSize(12);
     tv_vf_top_empty.setSingleLine(true);
     tv_vf_top_empty.setText("");
@@ -499,7 +499,7 @@ public class DCSwitch extends Activity {
 
     tv_vf_bottom.setLayoutParams(lllp_tv);
     tv_vf_bottom.setEllipsize(TextUtils.TruncateAt.END);
-    tv_vf_bottom.setGravity(17);
+    tv_vf_bottom.setGravity(Gravity.CENTER);
     tv_vf_bottom.setTextSize(12);
     tv_vf_bottom.setSingleLine(true);
     tv_vf_bottom.setText(getString(R.string.txtAdBottom));
@@ -507,7 +507,7 @@ public class DCSwitch extends Activity {
     tv_vf_bottom.setTypeface(Typeface.SANS_SERIF);
 
     tv_vf_bottom_empty.setLayoutParams(lllp_tv);
-    tv_vf_bottom_empty.setGravity(17);
+    tv_vf_bottom_empty.setGravity(Gravity.CENTER);
     tv_vf_bottom_empty.setTextSize(12);
     tv_vf_bottom_empty.setSingleLine(true);
     tv_vf_bottom_empty.setText("");
