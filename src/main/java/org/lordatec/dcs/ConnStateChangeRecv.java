@@ -123,10 +123,10 @@ public class ConnStateChangeRecv extends BroadcastReceiver {
 	        // Mobile takes priority and at most one message is sent per broadcast; a single
 	        // NetworkInfo sets only one of the two states anyway.
 	        if (dcMobile != Globals.DCSTATE.UNKNOWN) {
-	        	notifyMainActivity(1, dcMobile);
+	        	notifyMainActivity(Globals.MSG_MOBILE_CONNECTION_CHANGE, dcMobile);
 	        	
 	        } else if (dcWiFi != Globals.DCSTATE.UNKNOWN) {
-	        	notifyMainActivity(2, dcWiFi);
+	        	notifyMainActivity(Globals.MSG_WIFI_CONNECTION_CHANGE, dcWiFi);
 	        }           	
 	    }
 	}

@@ -2,6 +2,7 @@ package org.lordatec.dcs;
 
 import static org.lordatec.dcs.Globals.*;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -101,7 +102,7 @@ public class DCSwitchHandler extends Handler {
 			removeMessages(MSG_PROGRESS_TIMEOUT);
 			
 			// proceed to show ad if desired
-			SharedPreferences appPreferences = ctx.getSharedPreferences(Globals.PREF_NAME, 0);
+			SharedPreferences appPreferences = ctx.getSharedPreferences(Globals.PREF_NAME, Context.MODE_PRIVATE);
 			// A missing counter reads as 1, so with CNT_APP_USE_SHOW_AD at 5 the ad shows on the
 			// 5th, 10th, ... close.
 			int cntAction = appPreferences.getInt(Globals.PREF_CNT_APP_USE, 1);

@@ -116,7 +116,7 @@ public class WidgetConnStateChangeRecv extends BroadcastReceiver {
 		         if (DCSApp.lastTimeoutAlarmSetMs > System.currentTimeMillis()) {
 			         // a timeout was still pending, so the user asked for
 		        	 // the DC change from the widget - track app use
-	                SharedPreferences appPreferences = ctx.getSharedPreferences(Globals.PREF_NAME, 0);
+	                SharedPreferences appPreferences = ctx.getSharedPreferences(Globals.PREF_NAME, Context.MODE_PRIVATE);
 	                // Shares the counter with DCSwitchHandler, so app and widget uses together
 	                // drive the every 5th nag.
 	                int cntAction = appPreferences.getInt(Globals.PREF_CNT_APP_USE, 1);
