@@ -261,7 +261,6 @@ public class DCSwitch extends Activity {
   protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;
     AlertDialog.Builder builder;
-    AlertDialog alert;
     TextView tv;
     ScrollView sv;
 
@@ -306,8 +305,7 @@ public class DCSwitch extends Activity {
           });
 
         // Create the AlertDialog out of the Builder and return it
-        alert = builder.create();
-        dialog = alert;
+        dialog = builder.create();
         break;
 
       case Globals.DLG_PROGRESS:
@@ -367,8 +365,7 @@ public class DCSwitch extends Activity {
           });
 
         // Create the AlertDialog out of the Builder and return it
-        alert = builder.create();
-        dialog = alert;
+        dialog = builder.create();
         break;
 
       case Globals.DLG_WARN_HTC_SENSE:
@@ -414,8 +411,7 @@ public class DCSwitch extends Activity {
           });
 
         // Create the AlertDialog out of the Builder and return it
-        alert = builder.create();
-        dialog = alert;
+        dialog = builder.create();
         break;
 
       default:
