@@ -126,7 +126,7 @@ public class DCSwitchHandler extends Handler {
 			
 			// Clearing the desired state stops a late connection broadcast from treating the
 			// change as requested.
-			ctx.mDesiredState = Globals.DCSTATE.UNKNOWN;
+			DCSwitch.mDesiredState = Globals.DCSTATE.UNKNOWN;
 			ctx.dismissDialog(DLG_PROGRESS);		
 			
 			Toast t = Toast.makeText(ctx, ctx.getString(R.string.txtReqTimeout), Toast.LENGTH_LONG);
@@ -168,7 +168,7 @@ public class DCSwitchHandler extends Handler {
 		if (ctx == null)
 			return;
 		
-		if (ctx.mDesiredState == DCSTATE.ON) {
+		if (DCSwitch.mDesiredState == DCSTATE.ON) {
 			// dismissDialog throws IllegalArgumentException when the dialog was never shown or is
 			// already gone, e.g. after the timeout.
 			try {
@@ -177,7 +177,7 @@ public class DCSwitchHandler extends Handler {
 				// the progress dialog is not shown anymore
 			}
 			
-			ctx.mDesiredState = Globals.DCSTATE.UNKNOWN;
+			DCSwitch.mDesiredState = Globals.DCSTATE.UNKNOWN;
 			removeMessages(MSG_PROGRESS_TIMEOUT);
 		}
 		
@@ -197,14 +197,14 @@ public class DCSwitchHandler extends Handler {
 		if (ctx == null)
 			return;
 		
-		if (ctx.mDesiredState == DCSTATE.OFF) {
+		if (DCSwitch.mDesiredState == DCSTATE.OFF) {
 			try { 
 				ctx.dismissDialog(DLG_PROGRESS);
 			} catch (IllegalArgumentException e) {
 				// the progress dialog is not shown anymore
 			}
 			
-			ctx.mDesiredState = Globals.DCSTATE.UNKNOWN;
+			DCSwitch.mDesiredState = Globals.DCSTATE.UNKNOWN;
 			removeMessages(MSG_PROGRESS_TIMEOUT);
 		}
 		
