@@ -33,8 +33,7 @@ public class ConnStateChangeRecv extends BroadcastReceiver {
     	// Only CONNECTIVITY_ACTION is handled; any other action leaves both states UNKNOWN and
     	// sends nothing.
     	if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-	        NetworkInfo ni = (NetworkInfo)intent.
-	            getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+	        NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 	        
 	        // A missing NetworkInfo maps to UNKNOWN, so the switch takes its default branch and ni
 	        // is never dereferenced.

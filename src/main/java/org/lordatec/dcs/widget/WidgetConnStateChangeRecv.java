@@ -35,7 +35,7 @@ public class WidgetConnStateChangeRecv extends BroadcastReceiver {
         DCSTATE dcMobile = DCSTATE.UNKNOWN;
         
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) { 
-        	NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+        	NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         	// A missing extra maps to UNKNOWN, so ni.getType() below is only reached when ni is
         	// non-null.
         	NetworkInfo.State nis = (ni == null) ? NetworkInfo.State.UNKNOWN : ni.getState();
