@@ -32,7 +32,7 @@ public class DCSApp extends Application {
   private static Boolean mIsHtcSense = null; // cache for efficiency
 
   /**
-   * Initialised to -1; nothing in these files sets it.
+   * Initialised to -1; DCSWidget sets it to when the timeout of a widget press falls due.
    */
   public static long lastTimeoutAlarmSetMs = -1;
 
