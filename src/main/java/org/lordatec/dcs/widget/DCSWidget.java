@@ -136,7 +136,7 @@ public class DCSWidget extends AppWidgetProvider {
 
 		TelephonyManager tm = mApp.getMTelephonyManager();
 		// Only DATA_CONNECTED counts as on; connecting and suspended report off.
-		return (tm.getDataState() == tm.DATA_CONNECTED) ? true : false; 
+		return tm.getDataState() == TelephonyManager.DATA_CONNECTED;
 	}
 	
 	public static void registerPendingIntentOnBtn(Context ctx, RemoteViews views) {
