@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -481,7 +482,7 @@ public class DCSwitch extends Activity {
     tv_vf_top.setTextSize(12);
     tv_vf_top.setSingleLine(true);
     tv_vf_top.setText(getString(R.string.txtAdTop));
-    tv_vf_top.setShadowLayer(2.0F, 0.0F, 0.0F, 0xff000000);
+    tv_vf_top.setShadowLayer(2.0F, 0.0F, 0.0F, Color.BLACK);
     tv_vf_top.setTypeface(Typeface.SANS_SERIF);
 
     // The blank views share the layout params and size of the text views, so flipping between them
@@ -499,7 +500,7 @@ public class DCSwitch extends Activity {
     tv_vf_bottom.setTextSize(12);
     tv_vf_bottom.setSingleLine(true);
     tv_vf_bottom.setText(getString(R.string.txtAdBottom));
-    tv_vf_bottom.setShadowLayer(2.0F, 0.0F, 0.0F, 0xff000000);
+    tv_vf_bottom.setShadowLayer(2.0F, 0.0F, 0.0F, Color.BLACK);
     tv_vf_bottom.setTypeface(Typeface.SANS_SERIF);
 
     tv_vf_bottom_empty.setLayoutParams(lllp_tv);
